@@ -1,6 +1,10 @@
 package kd.ai.chatbi.openapi;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.chatbi.common.config.ChatBiConfig;
 import kd.ai.chatbi.common.exception.CBIErrorEnum;
+import kd.ai.chatbi.common.utils.HttpUtils;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiGetMapping;
 import kd.bos.openapi.common.result.CustomApiResult;
@@ -22,7 +26,9 @@ public class VoiceResourceController extends AbstractBaseController {
     public CustomApiResult<Object> getVolcengineJwtToken() {
 
         try {
-            return CustomApiResult.success(null);
+            String body = new JSONObject().fluentPut("appid", ChatBiConfig.getConfigValue("cbi_volc_appid", "")).fluentPut("duration", 3600).toJSONString();
+            String response = HttpUtils.send(ChatBiConfig.getConfigValue("cbi_volc_sts_url", ""), "Bearer; " + ChatBiConfig.getConfigValue("cbi_volc_token", ""), body);
+            return CustomApiResult.success(JSONObject.parseObject(response).getString("jwt_token"));
 
         } catch (Exception e) {
             logger.error(e);

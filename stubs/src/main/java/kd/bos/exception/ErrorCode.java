@@ -1,0 +1,16 @@
+package kd.bos.exception;
+
+/** Stand-in of the host's error code. */
+public class ErrorCode {
+
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() { return code; }
+    public String getMessage() { return message; }
+}

@@ -1,0 +1,29 @@
+package kd.bos.openapi.common.result;
+
+/** Stand-in of the host's open-API result, written as JSON by the host. */
+public class CustomApiResult<T> {
+
+    private boolean status;
+    private String errorCode;
+    private String message;
+    private T data;
+
+    public static <T> CustomApiResult<T> success(T data) {
+        CustomApiResult<T> result = new CustomApiResult<>();
+        result.status = true;
+        result.data = data;
+        return result;
+    }
+
+    public static <T> CustomApiResult<T> fail(String errorCode, String message) {
+        CustomApiResult<T> result = new CustomApiResult<>();
+        result.errorCode = errorCode;
+        result.message = message;
+        return result;
+    }
+
+    public boolean isStatus() { return status; }
+    public String getErrorCode() { return errorCode; }
+    public String getMessage() { return message; }
+    public T getData() { return data; }
+}
