@@ -20,7 +20,6 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.junit.BeforeClass;
 import org.junit.function.ThrowingRunnable;
 
-/** Starts the host example once with the rows of data.sql. */
 public abstract class ApiTest {
 
     static int port;

@@ -80,6 +80,6 @@ public class ChatTest extends ApiTest {
         String nodes = data("cbi/getWorkFlowNodeInfo?requestId=w1", null);
         assertTrue(nodes.matches("\\[\\{[^}]*n1\",\"type\":\"llm\",\"input\":\"q\",\"output\":\"q\",\"status\":\"success\",\"starttime\":\\d+,\"endtime\":\\d+},\\{[^}]*n2[^}]*}]"));
         assertTrue(data("cbi/getToolWorkFlowNodeInfo?parentNodelId=" + nodes.replaceAll(".*\"id\":\"(.{36})\",\"nodeid\":\"n2.*", "$1"), null).matches("\\[\\{[^}]*\"n3\"[^}]*},\\{[^}]*\"n4\"[^}]*}]"));
-        assertEquals("data:{agentId:'9'}PARA_ERROR主题或智能体不存在：9\n\n", send(FLOW, "1", "{agentId:'9'}"));
+        assertEquals("data:{\"content\":\"{agentId:'9'}\",\"errorCode\":\"PARA_ERROR\",\"errorMsg\":\"主题或智能体不存在：9\",\"type\":\"error\"}\n\n", send(FLOW, "1", "{agentId:'9'}"));
     }
 }

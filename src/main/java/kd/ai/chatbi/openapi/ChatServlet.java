@@ -82,9 +82,9 @@ public class ChatServlet implements ICustomApiServlet {
         try (ServletInputStream inputStream = request.getInputStream()) {
             // Headers must be set before anything is written to the output stream.
             setStreamResponse(response);
+            printWriter = new PrintWriter(response.getOutputStream());
             String bodyInfo = new String(IOUtil.getByteArray(inputStream), StandardCharsets.UTF_8);
             imMessageVo = JSONObject.parseObject(bodyInfo, AiChatMessageVO.class);
-            printWriter = new PrintWriter(response.getOutputStream());
             if (imMessageVo == null || StringUtils.isBlank(imMessageVo.getSessionId())) {
                 logger.error("sessionId is null!");
                 AIMsssageHelper.writedata(AIMsssageHelper.buildErrorMsg(CBIErrorEnum.PARA_ERROR, imMessageVo), printWriter);

@@ -17,7 +17,7 @@ import kd.bos.openapi.common.result.CustomApiResult;
 @ApiMapping(value = "/cbi")
 public class WeChatController extends AbstractBaseController {
 
-    private final Log logger = LogFactory.getLog(ChatController.class);
+    private final Log logger = LogFactory.getLog(WeChatController.class);
 
     /**
      * The service comes from getInstance once per controller instance, not once per request.

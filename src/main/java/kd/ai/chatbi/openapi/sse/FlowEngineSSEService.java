@@ -2,9 +2,11 @@ package kd.ai.chatbi.openapi.sse;
 
 import kd.ai.chatbi.common.config.ChatBiConfig;
 import kd.ai.chatbi.common.exception.CBIErrorEnum;
+import kd.ai.chatbi.common.help.AIMsssageHelper;
 import kd.ai.chatbi.common.sse.ChatBiSSEAbstractService;
 import kd.ai.chatbi.common.sse.ChatBiSSEIterator;
 import kd.ai.chatbi.common.sse.SSEPrintWriter;
+import kd.ai.chatbi.common.vo.AiChatResponseVO;
 import kd.ai.chatbi.engine.FlowEngineOpenRunner;
 import kd.ai.httpsse.core.BlockingIterator;
 import kd.bos.exception.KDBizException;
@@ -62,9 +64,9 @@ public class FlowEngineSSEService extends ChatBiSSEAbstractService {
     }
 
     private void error(String msg, BlockingIterator<String> blockingIterator, String errorCode, String errorMsg) {
-        // The request, code and message are joined with no separator. For example, params "{}",
-        // code "C" and message "m" give "{}Cm".
-        blockingIterator.put(msg + errorCode + errorMsg);
+        AiChatResponseVO aiChatResponseVO = AIMsssageHelper.buildErrorMsg(errorCode, errorMsg, null);
+        aiChatResponseVO.setContent(msg);
+        blockingIterator.put(AIMsssageHelper.filterFields(aiChatResponseVO));
         blockingIterator.finish();
     }
 

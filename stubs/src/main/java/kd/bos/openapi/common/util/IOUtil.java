@@ -21,7 +21,6 @@ public class IOUtil {
         try {
             closeable.close();
         } catch (IOException ignored) {
-            // closing is best effort
         }
     }
 }
