@@ -55,10 +55,10 @@ public class ChatDataController extends AbstractBaseController{
             ChatDataModel chatDataModel = ChatDataService.getChatDataByExtentDataId(drillDownId);
             if(chatDataModel != null && ChatHelper.isAgent(chatDataModel.getType())){
                 ADrillDownAnalysisService aDrillDownAnalysisService = (ADrillDownAnalysisService) ServiceFactory.getService("ADrillDownAnalysisService");
-                Map<String, Object> dirllDownMap = new HashMap<>(16);
-                dirllDownMap.put("drillDownId", drillDownId);
-                dirllDownMap.put("index",index);
-                return CustomApiResult.success(aDrillDownAnalysisService.getADrillDownParams(dirllDownMap));
+                Map<String, Object> drillDownMap = new HashMap<>(16);
+                drillDownMap.put("drillDownId", drillDownId);
+                drillDownMap.put("index",index);
+                return CustomApiResult.success(aDrillDownAnalysisService.getADrillDownParams(drillDownMap));
 
             }
             TDrillDownAnalysisService drillDownAnalysisService = (TDrillDownAnalysisService) ServiceFactory.getService("TDrillDownAnalysisService");
