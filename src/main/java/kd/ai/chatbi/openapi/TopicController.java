@@ -77,7 +77,7 @@ public class TopicController extends AbstractBaseController {
             String timeout = ChatBiConfig.getConfigValue("cbi_home_getagent_timeout", "30");
             // A blank config falls back to 30 seconds; a non-numeric value throws and ends in the
             // generic failure.
-            boolean await = countDownLatch.await(Integer.parseInt((StringUtils.isBlank(timeout) ? "30" : timeout)), TimeUnit.SECONDS);
+            boolean await = countDownLatch.await(Integer.parseInt(StringUtils.isBlank(timeout) ? "30" : timeout), TimeUnit.SECONDS);
             // On timeout the method carries on with whatever has been collected so far.
             if (!await) {
                 logger.error("getAllUserfulTopic 超时获取可用主题&智能体失败 error");
